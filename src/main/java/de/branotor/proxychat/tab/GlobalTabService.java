@@ -8,7 +8,10 @@ import com.velocitypowered.api.proxy.player.TabListEntry;
 import de.branotor.proxychat.hook.RanksHook;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -37,6 +40,15 @@ public final class GlobalTabService {
         Collection<Player> players = proxy.getAllPlayers();
         String online = String.valueOf(players.size());
 
+        // Each player's name is the same for every viewer, so it is built once.
+        Map<UUID, Component> names = new HashMap<>();
+        for (Player p : players) {
+            String name = c.format()
+                    .replace("%player%", p.getUsername())
+                    .replace("%server%", serverName(p));
+            names.put(p.getUniqueId(), legacy.deserialize(ranksHook.apply(name, p.getUniqueId())));
+        }
+
         for (Player viewer : players) {
             String server = serverName(viewer);
             viewer.sendPlayerListHeaderAndFooter(
@@ -45,10 +57,7 @@ public final class GlobalTabService {
 
             TabList tab = viewer.getTabList();
             for (Player p : players) {
-                String name = c.format()
-                        .replace("%player%", p.getUsername())
-                        .replace("%server%", serverName(p));
-                Component displayName = legacy.deserialize(ranksHook.apply(name, p.getUniqueId()));
+                Component displayName = names.get(p.getUniqueId());
 
                 // Vorhandener Eintrag: nur den Namen setzen, sonst neu anlegen.
                 Optional<TabListEntry> entry = tab.getEntry(p.getUniqueId());
