@@ -722,9 +722,13 @@ public final class ProgressionProxyChat {
 
     private static String stripLegacyColors(String s) {
         // Both § and & codes are removed, ignoring case, including k–o, r and x. For example,
-        // "&cHi§l!" becomes "Hi!".
-        s = s.replaceAll("(?i)§[0-9A-FK-ORX]", "");
-        s = s.replaceAll("(?i)&[0-9A-FK-ORX]", "");
+        // "&cHi§l!" becomes "Hi!". Repeated until nothing is left, so "&&cc" does not leave "&c".
+        String before;
+        do {
+            before = s;
+            s = s.replaceAll("(?i)§[0-9A-FK-ORX]", "");
+            s = s.replaceAll("(?i)&[0-9A-FK-ORX]", "");
+        } while (!s.equals(before));
         return s;
     }
 }
