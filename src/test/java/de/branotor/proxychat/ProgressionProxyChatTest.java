@@ -59,7 +59,7 @@ class ProgressionProxyChatTest {
     }
 
     // -----------------------
-    // One test a job
+    // Chat, tab list, commands and config files
     // -----------------------
 
     @Test
